@@ -1,0 +1,56 @@
+package app.player;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.media.RatingCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import mintegra.minmuzik.MainActivity;
+import mintegra.minmuzik.R;
+
+/**
+ * Forwards session events to the fragment. Each handler uses the fragment's context, so it throws
+ * once G has cleared it.
+ */
+public class SessionCallback extends MediaSessionCompat.a_2{
+
+    public final PlayerFragment playerFragment;
+
+    public SessionCallback(PlayerFragment playerFragment) {
+        this.playerFragment = playerFragment;
+
+    }
+
+    @Override
+    public void e(RatingCompat rating)
+    {
+
+    }
+    @Override
+    public void c() {
+
+        // Pauses, then posts a notification whose action sends "action_play".
+        playerFragment.pausePlayback();
+        PlayerFragment.showNotification(playerFragment, PlayerFragment.createAction(playerFragment, R.drawable.play, "Play", "action_play"));
+    }
+
+    @Override
+    public void d() {
+        // Only the notification changes; playback is not touched.
+        PlayerFragment.showNotification(playerFragment, PlayerFragment.createAction(playerFragment, R.drawable.pause, "Pause", "action_pause"));
+    }
+    @Override
+    public void h() {
+
+        playerFragment.pausePlayback();
+        NotificationManager notificationManager =
+                (NotificationManager) playerFragment.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // notificationId is a unique int for each notification that you must define
+        notificationManager.cancel(1);
+        //setup intent
+        Intent myIntent = new Intent(playerFragment.context.getApplicationContext(), MainActivity.class);
+
+    }
+}
