@@ -37,9 +37,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.e.f_2;
-import b.h.e.h_2;
-import b.q.h.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat.Builder;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
     public MediaSessionCompat mediaSession;
     public Context context;
     public Boolean paused = false;
-    public h_2 notificationBuilder = null;
+    public Builder notificationBuilder = null;
     /**
      * Button state: 0 means the next tap pauses, 1 means the next tap resumes or restarts. The
      * click handler acts only on 0 and 1. pausePlayback increments it rather than setting it.
@@ -94,19 +94,19 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
 
     @Override
-    public void C(Bundle savedInstanceState) {
-        super.C(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         playlists = new ArrayList<>();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnPreparedListener(this);
 
         // Initialize playback control buttons
-        miniPlayerCard = (CardView) i().findViewById(R.id.cardView);
-        titleView = i().findViewById(R.id.Anavideo_title);
-        favoriteCheck = i().findViewById(R.id.favoriteButton);
-        downloadButton = i().findViewById(R.id.dowButton);
-        playPauseButton = i().findViewById(R.id.anavideo_stop);
+        miniPlayerCard = (CardView) getActivity().findViewById(R.id.cardView);
+        titleView = getActivity().findViewById(R.id.Anavideo_title);
+        favoriteCheck = getActivity().findViewById(R.id.favoriteButton);
+        downloadButton = getActivity().findViewById(R.id.dowButton);
+        playPauseButton = getActivity().findViewById(R.id.anavideo_stop);
 
         // Wake Lock
         mediaPlayer.setWakeMode(context.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -121,7 +121,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         try {
             // Create MediaControllerCompat
             Context applicationContext = context.getApplicationContext();
-            MediaSessionCompat.Token token = mediaSession.b();
+            MediaSessionCompat.Token token = mediaSession.getSessionToken();
             new HashSet<>();
             // The controller constructors below need a token, so a null one fails here first.
             if (token == null) {
@@ -131,17 +131,17 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
             // 21 one.
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 24) {
-                new MediaControllerCompat.d_2(applicationContext, token);
+                new MediaControllerCompat(applicationContext, token);
             } else if (sdk >= 23) {
-                new MediaControllerCompat.c_2(applicationContext, token);
+                new MediaControllerCompat(applicationContext, token);
             } else {
-                new MediaControllerCompat.MediaControllerImplApi21(applicationContext, token);
+                new MediaControllerCompat(applicationContext, token);
             }
 
             // Sits in the same try, so if a controller constructor throws RemoteException, no
             // callback gets registered.
             SessionCallback mediaSessionCallback = new SessionCallback(this);
-            mediaSession.d(mediaSessionCallback);
+            mediaSession.setCallback(mediaSessionCallback);
         } catch (RemoteException e)
         {
             e.printStackTrace();
@@ -178,13 +178,13 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         playlistRecyclerView.setAdapter(playlistAdapter);
 
         // Initialize local list
-        songAdapter = new SongAdapter(n());
+        songAdapter = new SongAdapter(getContext());
         songListView = (ListView) rootView.findViewById(R.id.list);
         songListView.setAdapter(songAdapter);
 
         // This one intent is reused on every tap. Branches that set no action resend whatever
         // action the previous tap set, or none on the first tap.
-        final Intent serviceIntent = new Intent(n().getApplicationContext(), BackgroundAudioService.class);
+        final Intent serviceIntent = new Intent(getContext().getApplicationContext(), BackgroundAudioService.class);
 
         // Play pause button listener
         playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
                     }
                 }
                 // Runs after every tap, whichever branch ran.
-                i().startService(serviceIntent);
+                getActivity().startService(serviceIntent);
             }
         });
 
@@ -229,16 +229,16 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
 
     @Override
-    public void G() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         // After this, loadSongs, showNotification and the session handlers throw until onAttach
         // runs again.
         this.context = null;
     }
 
     @Override
-    public void J() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // Cleared first so repeated calls don't add duplicates. The adapter holds this same list
         // object, so it is refilled in place rather than replaced.
         playlists.clear();
@@ -333,12 +333,12 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         PlaylistItem i = (PlaylistItem) item;
     }
 
-    public static void showNotification(PlayerFragment playerFragment, f_2 action){
+    public static void showNotification(PlayerFragment playerFragment, NotificationCompat.Action action){
         // Must match cancel(1) in SessionCallback, and a new notify with this id replaces the
         // shown one.
         int id = 1;
 
-        a_2 style = new a_2();
+        MediaStyle style = new MediaStyle();
 
 
         Toast.makeText(playerFragment.context.getApplicationContext(), playerFragment.currentTitle, Toast.LENGTH_SHORT).show();
@@ -357,27 +357,27 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
         // Channel id "1". From Android 8.0, the notification is not shown unless a channel with
         // this id exists.
-        playerFragment.notificationBuilder = new h_2(playerFragment.context.getApplicationContext(), "1");
-        playerFragment.notificationBuilder.u.icon = R.mipmap.ic_launcher;
-        playerFragment.notificationBuilder.c(playerFragment.currentTitle);
+        playerFragment.notificationBuilder = new Builder(playerFragment.context.getApplicationContext(), "1");
+        playerFragment.notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        playerFragment.notificationBuilder.setContentTitle(playerFragment.currentTitle);
         Toast.makeText(playerFragment.context.getApplicationContext(), playerFragment.currentTitle, Toast.LENGTH_SHORT).show();
-        playerFragment.notificationBuilder.j = false;
-        playerFragment.notificationBuilder.f = pendingIntent;
-        playerFragment.notificationBuilder.u.deleteIntent = pendingDeleteIntent;
-        playerFragment.notificationBuilder.d(2, false);
-        playerFragment.notificationBuilder.i = 2;
-        playerFragment.notificationBuilder.i = 2;
-        playerFragment.notificationBuilder.o = 1;
-        playerFragment.notificationBuilder.e(style);
+        playerFragment.notificationBuilder.setShowWhen(false);
+        playerFragment.notificationBuilder.setContentIntent(pendingIntent);
+        playerFragment.notificationBuilder.setDeleteIntent(pendingDeleteIntent);
+        playerFragment.notificationBuilder.setOngoing(false);
+        playerFragment.notificationBuilder.setPriority(2);
+        playerFragment.notificationBuilder.setPriority(2);
+        playerFragment.notificationBuilder.setVisibility(1);
+        playerFragment.notificationBuilder.setStyle(style);
 
-        playerFragment.notificationBuilder.b.add(action);
-        style.c = new int[]{0,1,2};
+        playerFragment.notificationBuilder.mActions.add(action);
+        style.setShowActionsInCompactView(0,1,2);
 
         NotificationManager notificationManager =
                 (NotificationManager) playerFragment.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         // notificationId is a unique int for each notification that you must define
-        notificationManager.notify(id, playerFragment.notificationBuilder.a());
+        notificationManager.notify(id, playerFragment.notificationBuilder.build());
     }
 
     @Override
@@ -413,14 +413,14 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
      * Builds a notification action whose PendingIntent carries intentAction, with request code 1
      * and flags 0.
      */
-    public static f_2 createAction(PlayerFragment playerFragment, int icon,
+    public static NotificationCompat.Action createAction(PlayerFragment playerFragment, int icon,
                                            String title, String intentAction) {
 
         Intent intent = new Intent(playerFragment.context.getApplicationContext(),MainActivity.class);
         intent.setAction(intentAction);
         PendingIntent pendingIntent = PendingIntent.getService(playerFragment.context.getApplicationContext(), 1, intent, 0);
 
-        return new f_2.a_2(icon, title, pendingIntent).a();
+        return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 
     /**
@@ -457,8 +457,8 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
         public View getView(int i, View view, ViewGroup viewgroup) {
             Fragment fragment = PlayerFragment.this;
-            LayoutInflater inflater = fragment.O;
-            View view1 = (inflater == null ? fragment.P(null) : inflater).inflate(R.layout.row_song, null);
+            LayoutInflater inflater = fragment.getLayoutInflater();
+            View view1 = (inflater == null ? fragment.getLayoutInflater() : inflater).inflate(R.layout.row_song, null);
             TextView v1 = view1.findViewById(R.id.playlist_title);
             ImageButton share_button = view1.findViewById(R.id.share_button);
             TextView duration = view1.findViewById(R.id.videos_number);
@@ -505,9 +505,9 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
                             downloadButton.setVisibility(View.INVISIBLE);
                             titleView.setText(song.name);
 
-                            Intent serviceIntent = new Intent(i(), BackgroundAudioService.class);
+                            Intent serviceIntent = new Intent(getActivity(), BackgroundAudioService.class);
                             serviceIntent.setAction("action_pause");
-                            i().startService(serviceIntent);
+                            getActivity().startService(serviceIntent);
                         } else {
                             mediaPlayer.stop();
                             mediaPlayer.reset();
@@ -519,9 +519,9 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
                             downloadButton.setVisibility(View.INVISIBLE);
                             titleView.setText(song.name);
 
-                            Intent serviceIntent = new Intent(i(), BackgroundAudioService.class);
+                            Intent serviceIntent = new Intent(getActivity(), BackgroundAudioService.class);
                             serviceIntent.setAction("action_pause");
-                            i().startService(serviceIntent);
+                            getActivity().startService(serviceIntent);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -13,7 +13,7 @@ import mintegra.minmuzik.R;
  * Forwards session events to the fragment. Each handler uses the fragment's context, so it throws
  * once G has cleared it.
  */
-public class SessionCallback extends MediaSessionCompat.a_2{
+public class SessionCallback extends MediaSessionCompat.Callback{
 
     public final PlayerFragment playerFragment;
 
@@ -23,12 +23,12 @@ public class SessionCallback extends MediaSessionCompat.a_2{
     }
 
     @Override
-    public void e(RatingCompat rating)
+    public void onSetRating(RatingCompat rating)
     {
 
     }
     @Override
-    public void c() {
+    public void onPause() {
 
         // Pauses, then posts a notification whose action sends "action_play".
         playerFragment.pausePlayback();
@@ -36,12 +36,12 @@ public class SessionCallback extends MediaSessionCompat.a_2{
     }
 
     @Override
-    public void d() {
+    public void onPlay() {
         // Only the notification changes; playback is not touched.
         PlayerFragment.showNotification(playerFragment, PlayerFragment.createAction(playerFragment, R.drawable.pause, "Pause", "action_pause"));
     }
     @Override
-    public void h() {
+    public void onStop() {
 
         playerFragment.pausePlayback();
         NotificationManager notificationManager =
