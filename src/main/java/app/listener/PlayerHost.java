@@ -1,0 +1,7 @@
+package app.listener;
+
+/**
+ * The activity that hosts the player fragment.
+ */
+public interface PlayerHost {
+}

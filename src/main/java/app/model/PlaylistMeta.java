@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * A playlist's details, as handed to ItemClickListener.onPlaylistMeta.
+ */
+public class PlaylistMeta {
+}
