@@ -142,6 +142,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
             // callback gets registered.
             SessionCallback mediaSessionCallback = new SessionCallback(this);
             mediaSession.setCallback(mediaSessionCallback);
+            mediaSession.setActive(true);
         } catch (RemoteException e)
         {
             e.printStackTrace();
@@ -150,9 +151,11 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
 
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Becoming Noisy
         NoisyReceiver myNoisyAudioStreamReceiver = new NoisyReceiver();
         IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        context.getApplicationContext().registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
     }
 
 
@@ -257,6 +260,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         }
         cursor.close();
         playlists.addAll(list);
+        playlistAdapter.notifyDataSetChanged();
         loadSongs();
     }
 
