@@ -76,7 +76,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
     public Builder notificationBuilder = null;
     /**
      * Button state: 0 means the next tap pauses, 1 means the next tap resumes or restarts. The
-     * click handler acts only on 0 and 1. pausePlayback increments it rather than setting it.
+     * click handler treats 2 and up as 1. pausePlayback increments it rather than setting it.
      */
     public int playbackState = 0;
     public String currentTitle;
@@ -203,7 +203,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
                         serviceIntent.setAction("action_pause");
                         playbackState += 1;
                     }
-                } else if (playbackState == 1) {
+                } else {
                     // paused is set only by pausePlayback. When it is true, the same source
                     // resumes without being reloaded.
                     if (paused) {
@@ -375,7 +375,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         playerFragment.notificationBuilder.setStyle(style);
 
         playerFragment.notificationBuilder.mActions.add(action);
-        style.setShowActionsInCompactView(0,1,2);
+        style.setShowActionsInCompactView(0);
 
         NotificationManager notificationManager =
                 (NotificationManager) playerFragment.context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -429,7 +429,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
     /**
      * Increments instead of assigning: two calls with no tap in between leave playbackState at 2,
-     * where neither button branch matches.
+     * which the button's second branch takes as 1.
      */
     public final void pausePlayback() {
         mediaPlayer.pause();
@@ -470,9 +470,8 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
             final LocalSong song = songs.get(i);
 
             v1.setText(song.name);
-            // currentTitle follows the most recently bound row. That is the title showNotification
+            // currentTitle is set when a row is tapped, below. That is the title showNotification
             // and its toasts display.
-            currentTitle = song.name;
             duration.setText(null);
 
             share_button.setOnClickListener(new View.OnClickListener() {
@@ -495,6 +494,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
                     // Both branches take the same steps. reset returns the player to the idle
                     // state, which setDataSource requires once a source was set.
                     boolean isPlaying = mediaPlayer.isPlaying();
+                    currentTitle = song.name;
                     try {
                         if (isPlaying) {
                             mediaPlayer.stop();
