@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -48,8 +49,8 @@ public class MainActivityTest {
         return file.getAbsolutePath();
     }
 
-    void grant() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     static PlayerFragment fragment(MainActivity activity) {
@@ -157,6 +158,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void playPauseButtonAnswersAfterTwoPausesWithNoTapBetween() throws Exception {
+        song("a.mp3");
+        grant();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list(activity).getChildAt(0).performClick();
+        View button = activity.findViewById(R.id.anavideo_stop);
+
+        button.performClick();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(activity.getMainLooper()).idle();
+        button.performClick();
+
+        assertTrue(PlayerFragment.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.pause, icon(activity));
+    }
+
+    @Test
     public void shareButtonOffersTheFile() throws Exception {
         String path = song("a.mp3");
         grant();
@@ -174,16 +192,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void savedPlaylistsShowNewestFirst() {
-        PlaylistStore store = new PlaylistStore(app);
+    public void savedPlaylistsShowNewestFirstOnResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         for (String title : new String[]{"Old", "New"}) {
             ContentValues row = new ContentValues();
             row.put("playlist_id", title.toLowerCase());
             row.put("title", title);
             row.put("videos_number", title.length());
-            store.dbHelper.getWritableDatabase().insert("playlists", null, row);
+            PlaylistStore.instance.dbHelper.getWritableDatabase().insert("playlists", null, row);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller.pause().resume();
+        shadowOf(activity.getMainLooper()).idle();
 
         RecyclerView recycler = activity.findViewById(R.id.fragment_list_items);
         assertEquals(2, recycler.getChildCount());
