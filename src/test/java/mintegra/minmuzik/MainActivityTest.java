@@ -53,6 +53,17 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
+    /** Starts the app with these songs in the Music folder and taps the first row. */
+    static MainActivity playFirstRow(String... names) throws Exception {
+        for (String name : names) {
+            song(name);
+        }
+        grant();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list(activity).getChildAt(0).performClick();
+        return activity;
+    }
+
     static PlayerFragment fragment(MainActivity activity) {
         return (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -106,14 +117,10 @@ public class MainActivityTest {
 
     @Test
     public void tappingARowPlaysTheSong() throws Exception {
-        String path = song("a.mp3");
-        grant();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        list(activity).getChildAt(0).performClick();
+        MainActivity activity = playFirstRow("a.mp3");
 
         assertTrue(PlayerFragment.mediaPlayer.isPlaying());
-        assertEquals(DataSource.toDataSource(path), shadowOf(PlayerFragment.mediaPlayer).getDataSource());
+        assertEquals(DataSource.toDataSource(song("a.mp3")), shadowOf(PlayerFragment.mediaPlayer).getDataSource());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cardView).getVisibility());
         assertEquals("a.mp3", ((TextView) activity.findViewById(R.id.Anavideo_title)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.favoriteButton).getVisibility());
@@ -125,10 +132,7 @@ public class MainActivityTest {
 
     @Test
     public void playPauseButtonPausesAndResumesTheLocalSong() throws Exception {
-        song("a.mp3");
-        grant();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list(activity).getChildAt(0).performClick();
+        MainActivity activity = playFirstRow("a.mp3");
         shadowOf(app).clearStartedServices();
         View button = activity.findViewById(R.id.anavideo_stop);
 
@@ -159,10 +163,7 @@ public class MainActivityTest {
 
     @Test
     public void playPauseButtonAnswersAfterTwoPausesWithNoTapBetween() throws Exception {
-        song("a.mp3");
-        grant();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list(activity).getChildAt(0).performClick();
+        MainActivity activity = playFirstRow("a.mp3");
         View button = activity.findViewById(R.id.anavideo_stop);
 
         button.performClick();

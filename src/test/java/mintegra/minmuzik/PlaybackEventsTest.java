@@ -2,7 +2,7 @@ package mintegra.minmuzik;
 
 import static mintegra.minmuzik.MainActivityTest.fragment;
 import static mintegra.minmuzik.MainActivityTest.list;
-import static mintegra.minmuzik.MainActivityTest.song;
+import static mintegra.minmuzik.MainActivityTest.playFirstRow;
 import static mintegra.minmuzik.MainActivityTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,16 +30,6 @@ import app.player.PlayerFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackEventsTest {
-
-    static MainActivity startPlayingFirstRow() throws Exception {
-        song("a.mp3");
-        song("b.mp3");
-        MainActivityTest.grant();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        list(activity).getChildAt(0).performClick();
-        assertTrue(PlayerFragment.mediaPlayer.isPlaying());
-        return activity;
-    }
 
     /** Calls the session's callback as the system does for a media button. */
     static void session(PlayerFragment fragment, String event) {
@@ -64,7 +53,7 @@ public class PlaybackEventsTest {
 
     @Test
     public void sessionPausePlayAndStop() throws Exception {
-        MainActivity activity = startPlayingFirstRow();
+        MainActivity activity = playFirstRow("a.mp3", "b.mp3");
         PlayerFragment fragment = fragment(activity);
         View row = list(activity).getChildAt(0);
         assertTrue(fragment.mediaSession.isActive());
@@ -86,12 +75,13 @@ public class PlaybackEventsTest {
 
     @Test
     public void focusChangesAndNoisyBroadcastPausePlayback() throws Exception {
-        MainActivity activity = startPlayingFirstRow();
+        MainActivity activity = playFirstRow("a.mp3");
         AudioManager audioManager = activity.getSystemService(AudioManager.class);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
 
         for (int change : new int[]{AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_GAIN}) {
             list(activity).getChildAt(0).performClick();
+            assertTrue(PlayerFragment.mediaPlayer.isPlaying());
             listener.onAudioFocusChange(change);
             assertFalse(PlayerFragment.mediaPlayer.isPlaying());
         }
