@@ -33,12 +33,6 @@ public class BackgroundAudioService extends Service {
     }
 
     @Override
-    public void onDestroy() {
-        mediaPlayer.release();
-        super.onDestroy();
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
