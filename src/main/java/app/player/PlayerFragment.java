@@ -71,6 +71,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
     public RelativeLayout emptyHolder;
     public static MediaPlayer mediaPlayer;
     public MediaSessionCompat mediaSession;
+    public NoisyReceiver noisyReceiver;
     public Context context;
     public Boolean paused = false;
     public Builder notificationBuilder = null;
@@ -156,6 +157,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         NoisyReceiver myNoisyAudioStreamReceiver = new NoisyReceiver();
         IntentFilter intentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         context.getApplicationContext().registerReceiver(myNoisyAudioStreamReceiver, intentFilter);
+        noisyReceiver = myNoisyAudioStreamReceiver;
     }
 
 
@@ -237,6 +239,17 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         // After this, loadSongs, showNotification and the session handlers throw until onAttach
         // runs again.
         this.context = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases what onCreate made, so the fragment made again, as after a rotation, is the only
+        // one to play and answer.
+        context.getApplicationContext().unregisterReceiver(noisyReceiver);
+        ((AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+        mediaSession.release();
+        mediaPlayer.release();
     }
 
     @Override

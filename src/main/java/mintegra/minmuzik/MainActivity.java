@@ -23,8 +23,10 @@ public class MainActivity extends FragmentActivity implements PlayerHost {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Before super.onCreate, which makes a restored PlayerFragment, whose onCreate looks up
+        // the card's views.
         setContentView(R.layout.activity_main);
+        super.onCreate(savedInstanceState);
         PlaylistStore.instance = new PlaylistStore(getApplicationContext());
 
         // showNotification posts on channel "1"; from Android 8.0 it shows nothing without it.

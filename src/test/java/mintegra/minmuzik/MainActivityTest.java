@@ -3,6 +3,7 @@ package mintegra.minmuzik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -128,6 +131,25 @@ public class MainActivityTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(BackgroundAudioService.class.getName(), service.getComponent().getClassName());
         assertEquals("action_pause", service.getAction());
+    }
+
+    @Test
+    public void recreatingTheActivityReleasesTheOldPlayerAndSession() throws Exception {
+        song("a.mp3");
+        grant();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        list(controller.get()).getChildAt(0).performClick();
+        MediaPlayer player = PlayerFragment.mediaPlayer;
+        PlayerFragment old = fragment(controller.get());
+
+        controller.recreate();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(ReflectionHelpers.getField(old.mediaSession.getMediaSession(), "mCallback"));
+        assertSame(old, shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)).size());
+        list(controller.get()).getChildAt(0).performClick();
+        assertTrue(PlayerFragment.mediaPlayer.isPlaying());
     }
 
     @Test
