@@ -361,6 +361,8 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         Toast.makeText(playerFragment.context.getApplicationContext(), playerFragment.currentTitle, Toast.LENGTH_SHORT).show();
         Intent intent2 = new Intent(playerFragment.context.getApplicationContext(),MainActivity.class);
         intent2.setAction("action_stop");
+        // getService needs a service class: BackgroundAudioService is the one that takes actions.
+        intent2.setClass(playerFragment.context.getApplicationContext(), BackgroundAudioService.class);
         // Shares request code 1 with createAction. PendingIntents are also compared by intent
         // action, so each distinct action still gets its own. Flags 0 reuse an existing match
         // unchanged.
@@ -435,6 +437,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
 
         Intent intent = new Intent(playerFragment.context.getApplicationContext(),MainActivity.class);
         intent.setAction(intentAction);
+        intent.setClass(playerFragment.context.getApplicationContext(), BackgroundAudioService.class);
         PendingIntent pendingIntent = PendingIntent.getService(playerFragment.context.getApplicationContext(), 1, intent, 0);
 
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();

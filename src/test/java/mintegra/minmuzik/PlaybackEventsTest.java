@@ -49,6 +49,9 @@ public class PlaybackEventsTest {
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(1, notification.actions.length);
         assertEquals(action, notification.actions[0].title.toString());
+        // The action and the dismissal reach the app's service.
+        assertEquals(BackgroundAudioService.class.getName(), shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(BackgroundAudioService.class.getName(), shadowOf(notification.deleteIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
