@@ -545,6 +545,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.play_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
