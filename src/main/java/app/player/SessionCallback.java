@@ -11,7 +11,7 @@ import mintegra.minmuzik.R;
 
 /**
  * Forwards session events to the fragment. Each handler uses the fragment's context, so it throws
- * once onDetach has cleared it.
+ * once G has cleared it.
  */
 public class SessionCallback extends MediaSessionCompat.Callback{
 
