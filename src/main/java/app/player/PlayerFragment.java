@@ -384,12 +384,11 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         playerFragment.notificationBuilder.setContentIntent(pendingIntent);
         playerFragment.notificationBuilder.setDeleteIntent(pendingDeleteIntent);
         playerFragment.notificationBuilder.setOngoing(false);
-        playerFragment.notificationBuilder.setPriority(2);
-        playerFragment.notificationBuilder.setPriority(2);
-        playerFragment.notificationBuilder.setVisibility(1);
+        playerFragment.notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        playerFragment.notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         playerFragment.notificationBuilder.setStyle(style);
 
-        playerFragment.notificationBuilder.mActions.add(action);
+        playerFragment.notificationBuilder.addAction(action);
         style.setShowActionsInCompactView(0);
 
         NotificationManager notificationManager =
