@@ -103,7 +103,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         mediaPlayer.setOnPreparedListener(this);
 
         // Initialize playback control buttons
-        miniPlayerCard = (CardView) getActivity().findViewById(R.id.cardView);
+        miniPlayerCard = getActivity().findViewById(R.id.cardView);
         titleView = getActivity().findViewById(R.id.Anavideo_title);
         favoriteCheck = getActivity().findViewById(R.id.favoriteButton);
         downloadButton = getActivity().findViewById(R.id.dowButton);
@@ -477,7 +477,7 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener, M
         public View getView(int i, View view, ViewGroup viewgroup) {
             Fragment fragment = PlayerFragment.this;
             LayoutInflater inflater = fragment.getLayoutInflater();
-            View view1 = (inflater == null ? fragment.getLayoutInflater() : inflater).inflate(R.layout.row_song, null);
+            View view1 = inflater.inflate(R.layout.row_song, null);
             TextView v1 = view1.findViewById(R.id.playlist_title);
             ImageButton share_button = view1.findViewById(R.id.share_button);
             TextView duration = view1.findViewById(R.id.videos_number);
