@@ -11,7 +11,7 @@ import mintegra.minmuzik.R;
 
 /**
  * Forwards session events to the fragment. Each handler uses the fragment's context, so it throws
- * once G has cleared it.
+ * once onDetach has cleared it.
  */
 public class SessionCallback extends MediaSessionCompat.Callback{
 
